@@ -1,0 +1,18 @@
+package com.prirovio.mustafaraadalazzawiquranaudio;
+
+import android.widget.Toast;
+
+final class Audio295632$19 implements Runnable {
+   Audio295632$19(Audio295632 owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+
+   final Audio295632 owner;
+}
