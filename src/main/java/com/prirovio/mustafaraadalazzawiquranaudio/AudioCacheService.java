@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             errorIntent.setAction("com.prirovio.mustafaraadalazzawiquranaudio.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.FILE", errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -529,7 +529,7 @@ public class AudioCacheService extends Service implements CacheListener {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.STATUS", status.name());
             intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.FILE", fromUri);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (externalListener != null) {
                 externalListener.onStatusChanged(fromUri, status);
@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.FROM_URI", fromUri);
         intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String filename) {
@@ -568,7 +568,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.setAction("com.prirovio.mustafaraadalazzawiquranaudio.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String fromUri, String toPath) {
@@ -577,7 +577,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.FROM_URI", fromUri);
         intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String fromUri, String toPath) {
@@ -586,7 +586,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.FROM_URI", fromUri);
         intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloading(String fromUri, String toPath) {
@@ -595,7 +595,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.FROM_URI", fromUri);
         intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError() {
@@ -603,7 +603,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.setAction("com.prirovio.mustafaraadalazzawiquranaudio.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     void broadcastErrorMessage(String fromUri, String errorMessage) {
         Intent intent = new Intent();
@@ -611,7 +611,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String filename) {
@@ -619,7 +619,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.setAction("com.prirovio.mustafaraadalazzawiquranaudio.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastSaved(String filename) {
@@ -627,7 +627,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.setAction("com.prirovio.mustafaraadalazzawiquranaudio.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
