@@ -1,6 +1,6 @@
 // Stand-in for the outside audio content server that the app's track data names
 // (http://localhost:8000/), for local runs and tests. It is not part of the app.
-// Run: java stubs/AudioHost.java [folder] [port]   (defaults: stubs/audio-host, 8000)
+// Run: java stubs/audiohost/AudioHost.java [folder] [port]   (defaults: stubs/audiohost/audio-host, 8000)
 
 package stubs;
 
@@ -255,7 +255,7 @@ public class AudioHost {
     }
 
     public static void main(String[] args) throws Exception {
-        File folder = new File(args.length > 0 ? args[0] : "stubs/audio-host");
+        File folder = new File(args.length > 0 ? args[0] : "stubs/audiohost/audio-host");
         if (args.length == 0 && !folder.isDirectory()) { // not run from the repo root: look beside this file
             Path self = Path.of(AudioHost.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             folder = (Files.isDirectory(self) ? self : self.getParent()).resolve("audio-host").toFile();
