@@ -2303,6 +2303,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
+        findViewById(R.id.stop).setOnClickListener(this);
         imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
@@ -2576,6 +2577,34 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
+
+    /**
+     * Shows the fetched track info, as showTrackInfo does (Audio295632$16).
+     */
+    static void access$3300(Audio295632 owner, AudioItem item, TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    /**
+     * Opens the track-info dialog at its top, as showTrackInfo does once the fields are filled.
+     */
+    static void access$5100(Audio295632 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the finished track-info task, as showTrackInfo does first.
+     */
+    static void access$5300(Audio295632 owner) {
+        owner.trackInfoTask = null;
+    }
+
+    /**
+     * Clears the pending track-info item, as showTrackInfo does right after dropping the task.
+     */
+    static void access$5500(Audio295632 owner) {
+        owner.pendingTrackInfoItem = null;
+    }
 
     /**
      * Only the three RingtoneManager types are accepted. Any other value throws
