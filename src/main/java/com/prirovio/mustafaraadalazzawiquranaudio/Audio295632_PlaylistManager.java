@@ -113,7 +113,7 @@ public class Audio295632_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null
-                && (expander.state == Playlist.PlaylistExpander.ExpandState.PENDING || expander.state == Playlist.PlaylistExpander.ExpandState.RUNNING)) {
+                && (expander.expandState == Playlist.PlaylistExpander.ExpandState.PENDING || expander.expandState == Playlist.PlaylistExpander.ExpandState.RUNNING)) {
             expander.cancel();
         }
 
