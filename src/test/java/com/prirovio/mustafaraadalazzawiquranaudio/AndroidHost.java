@@ -5,6 +5,7 @@ import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -22,7 +23,10 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 final class AndroidHost {
     private static final Map<ComponentName, Service> startedServices = new HashMap<>();
     private static final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
+    // per bound service, the connections whose binding intent was skipped
+    private static final Map<Object, Set<ServiceConnection>> skippedBinds = new WeakHashMap<>();
 
     private AndroidHost() {
     }
@@ -77,10 +83,18 @@ final class AndroidHost {
     private static boolean deliverStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
         boolean delivered = false;
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while (true) {
+            // idled before each intent, so that a bind made meanwhile has reached its service
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                break;
+            }
             delivered = true;
             ComponentName component = intent.getComponent();
+            if (isBindIntent(intent)) {
+                continue;
+            }
             Service service = running(component);
             if (service == null) {
                 ServiceController<? extends Service> controller = ServiceController.of(newService(component), intent);
@@ -110,16 +124,45 @@ final class AndroidHost {
         return delivered;
     }
 
+    /**
+     * True for an intent that Robolectric lists among the started services only because the app
+     * bound it: it matches the bound service's binding intent, and one more connection is bound to
+     * the service than such intents were skipped.
+     */
+    private static boolean isBindIntent(Intent intent) {
+        Object record = boundRecord(intent.getComponent());
+        if (record == null) {
+            return false;
+        }
+        Set<ServiceConnection> connections = ReflectionHelpers.getField(record, "connections");
+        Map<Intent.FilterComparison, Object> binders = ReflectionHelpers.getField(record, "binders");
+        Set<ServiceConnection> skipped = skippedBinds.computeIfAbsent(record, key -> new HashSet<>());
+        skipped.retainAll(connections);
+        if (!binders.containsKey(new Intent.FilterComparison(intent))) {
+            return false;
+        }
+        for (ServiceConnection connection : connections) {
+            if (skipped.add(connection)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static Service running(ComponentName component) {
         Service service = startedServices.get(component);
         if (service == null) {
-            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-            Object bound = ReflectionHelpers.getField(Shadow.extract(instrumentation), "realBoundServices");
-            Map<ComponentName, Object> records = ReflectionHelpers.getField(bound, "records");
-            Object record = records.get(component);
+            Object record = boundRecord(component);
             service = record != null ? ReflectionHelpers.getField(record, "service") : null;
         }
         return service;
+    }
+
+    private static Object boundRecord(ComponentName component) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        Object bound = ReflectionHelpers.getField(Shadow.extract(instrumentation), "realBoundServices");
+        Map<ComponentName, Object> records = ReflectionHelpers.getField(bound, "records");
+        return records.get(component);
     }
 
     private static Service newService(ComponentName component) {
