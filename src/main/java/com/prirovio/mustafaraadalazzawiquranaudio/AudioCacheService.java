@@ -1014,6 +1014,7 @@ public class AudioCacheService extends Service implements CacheListener {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(this);
 
         // create the notification channel if necessary
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
