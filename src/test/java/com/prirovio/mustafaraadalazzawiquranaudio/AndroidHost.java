@@ -42,6 +42,8 @@ final class AndroidHost {
     private static final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
     // per bound service, the connections whose binding intent was skipped
     private static final Map<Object, Set<ServiceConnection>> skippedBinds = new WeakHashMap<>();
+    // the application whose services the maps hold; each test has a new one
+    private static Application application;
 
     private AndroidHost() {
     }
@@ -82,6 +84,11 @@ final class AndroidHost {
 
     private static boolean deliverStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
+        if (app != application) {
+            application = app;
+            startedServices.clear();
+            lastStartIds.clear();
+        }
         boolean delivered = false;
         while (true) {
             // idled before each intent, so that a bind made meanwhile has reached its service
