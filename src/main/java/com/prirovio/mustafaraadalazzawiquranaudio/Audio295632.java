@@ -1648,6 +1648,10 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+            // Bring the rows in line with the cache and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio295632.this;
+            cacheSyncTask.execute();
         }
 
         // Any pending cache task is dropped with the connection.
@@ -2152,14 +2156,15 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, TrackMetadata.empty());
                         } else {
                             pendingTrackInfoItem = item;
-                            MetadataListener metadataListener = new MetadataListener(item);
-                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataListener);
+                            // A page that fails keeps the address in lastBadHtml, then $19 closes
+                            // the progress dialog with its message.
+                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio295632$16(this, item), new Audio295632$19(this));
                             trackInfoTask = metadataFetchTask;
                             metadataFetchTask.execute(item.url);
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener(item);
+                        Audio295632$17 trackInfoListener = new Audio295632$17(this, item);
                         String path;
                         // Asset paths are relative to the playlist folder. For example, folder "a"
                         // and url "b.mp3" open "a/b.mp3". This path dereferences playlist, so it
@@ -2180,7 +2185,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(item));
+                                    handler.post(new Audio295632$18(this, item));
                                 }
                             }
                         } else {
@@ -2442,6 +2447,9 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // The receivers are registered only when null. onStop unregisters them and sets them to
         // null, so each start and stop pair registers exactly once.
         if (audioServiceReceiver == null) {
@@ -2500,6 +2508,10 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -27,6 +27,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackMetadata> {
 
     private final Listener listener;
     private final PlaylistListener playlistListener;
+    private final Runnable onError;
     private String url;
     private int errorCode;
 
@@ -34,12 +35,19 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackMetadata> {
     public MetadataFetchTask(Listener listener) {
         this.listener = listener;
         this.playlistListener = null;
+        this.onError = null;
     }
 
     /** Reports to a playlist listener, with the error code when the fetch fails. */
     public MetadataFetchTask(PlaylistListener playlistListener) {
+        this(playlistListener, null);
+    }
+
+    /** As above, and runs onError after the listener when the fetch fails. */
+    public MetadataFetchTask(PlaylistListener playlistListener, Runnable onError) {
         this.listener = null;
         this.playlistListener = playlistListener;
+        this.onError = onError;
     }
 
     @Override
@@ -67,6 +75,9 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackMetadata> {
             playlistListener.onPlaylistLoaded(metadata);
         } else {
             playlistListener.onPlaylistError(url, errorCode);
+            if (onError != null) {
+                onError.run();
+            }
         }
     }
 

@@ -24,6 +24,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         void onCreateItemContextMenu(ContextMenu menu, int index);
     }
 
+    /** The shared cache map that the screen selects in the audio cache service. */
+    private static final String CACHE_FILE = "audio_cache.dat";
+
     private final Context context;
     private final PlaylistItemClickListener clickListener;
     private final PlaylistItemMenuListener menuListener;
@@ -83,10 +86,48 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     /**
-     * Fills the context menu of the row at position. The menu listener adds the screen's entries.
+     * Fills the context menu of the row at position: the playback and download entries that fit
+     * the track's play and cache state (group = the action that the screen's
+     * onContextItemSelected handles, item id = the row), then the screen's own entries.
      */
     void createContextMenu(ContextMenu menu, int position) {
+        AudioItem item = getItem(position);
+        if (item != null) {
+            boolean current = position == playlist.getCurrentIndex();
+            AudioService.PlayerState state = playlist.playerState;
+            boolean playing = current && state == AudioService.PlayerState.Playing;
+            boolean live = item.streamType.isLiveStream();
+            AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+            CacheItem.State cacheState = cache != null ? cache.getState(item.url) : CacheItem.State.NONE;
+            boolean cached = cache != null && cache.isCached(item.url);
+            boolean downloading = cacheState == CacheItem.State.QUEUED || cacheState == CacheItem.State.DOWNLOADING;
+            if (!playing) {
+                add(menu, live ? 15 : 14, position, live ? R.string.audio_context_menu_play_stream : R.string.audio_context_menu_play);
+            } else {
+                add(menu, 16, position, R.string.audio_context_menu_pause);
+            }
+            if (current && state != AudioService.PlayerState.Stopped) {
+                add(menu, 17, position, R.string.audio_context_menu_stop);
+            }
+            if (!live && (current || cache != null && cache.getItem(item.url).index > 0)) {
+                add(menu, 18, position, R.string.audio_context_menu_rewind);
+            }
+            if (item.isDownloadable() && !cached && !downloading) {
+                add(menu, 11, position, R.string.audio_context_menu_download_and_play);
+                add(menu, 12, position, R.string.audio_context_menu_download);
+            }
+            if (downloading) {
+                add(menu, 13, position, R.string.audio_context_menu_cancel_download);
+            }
+            if (cached) {
+                add(menu, 19, position, R.string.audio_context_menu_delete_download);
+            }
+        }
         menuListener.onCreateItemContextMenu(menu, position);
+    }
+
+    private static void add(ContextMenu menu, int group, int position, int title) {
+        menu.add(group, position, 0, title);
     }
 
     /** One row's views; passes its tap and context menu on with the row's position. */
