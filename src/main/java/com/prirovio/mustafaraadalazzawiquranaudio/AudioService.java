@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -35,6 +36,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
     private static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+    /** The cache map the screen selects in AudioCacheService: downloads and track positions. */
+    static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running service, which loaded playlists are handed to; null when none runs. */
     private static volatile AudioService running;
@@ -76,6 +79,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PAUSE.equals(action)) {
             if (playerState == PlayerState.Playing) {
                 player.pause();
+                keepPosition(player.getCurrentPosition());
                 setState(PlayerState.Paused);
             }
         } else if (ACTION_STOP.equals(action)) {
@@ -298,11 +302,32 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlayerState.Preparing);
     }
 
+    /** The downloaded file of item in the selected cache map, or null when it holds none. */
+    static File cachedFile(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        File file = cache != null && cache.isCached(item.url) ? new File(cache.getItemPath(item.url)) : null;
+        return file != null && file.exists() ? file : null;
+    }
+
+    /** Keeps position (ms) as where the current track resumes, unless it is a live stream. */
+    private void keepPosition(int position) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        if (cache != null && currentItem != null && !currentItem.streamType.isLiveStream()) {
+            cache.setItemIndex(currentItem.url, position);
+        }
+    }
+
     /**
-     * Points the player at where item plays from: the playlist folder in assets/ for an asset,
-     * else its URL. Returns true when it plays from the network.
+     * Points the player at where item plays from: its downloaded file when the cache holds it,
+     * the playlist folder in assets/ for an asset, else its URL. Returns true when it plays from
+     * the network.
      */
     private boolean setDataSource(MediaPlayer player, AudioItem item) throws IOException {
+        File cached = cachedFile(item);
+        if (cached != null) {
+            player.setDataSource(cached.getPath());
+            return false;
+        }
         if (item.isAsset()) {
             String folder = playlist.folder;
             String path = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
@@ -318,8 +343,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
+    /** Plays the prepared track from the position the cache keeps for it. */
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        int position = cache != null ? cache.getItem(currentItem.url).index : 0;
+        if (position > 0) {
+            mediaPlayer.seekTo(position);
+        }
         mediaPlayer.start();
         setState(PlayerState.Playing);
     }
@@ -327,6 +358,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Plays the track that the repeat and shuffle modes give next, or stops after the last. */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
+        releasePlayer();
+        keepPosition(0);
         if (playlist != null && playlist.advance(Playlist.TrackAdvance.AUTOMATIC)) {
             startTrack();
         } else {
@@ -353,8 +386,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(broadcast);
     }
 
+    /** Releases the player, keeping the position of a track it held. */
     private void releasePlayer() {
         if (player != null) {
+            if (hasTrack()) {
+                keepPosition(player.getCurrentPosition());
+            }
             player.release();
             player = null;
         }

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,8 +54,12 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    /** The item's audio: its asset under the playlist folder, else its URL. */
+    /** The item's audio: its downloaded file, its asset under the playlist folder, else its URL. */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
+        File cached = AudioService.cachedFile(item);
+        if (cached != null) {
+            return new FileInputStream(cached);
+        }
         if (item.isAsset()) {
             return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url);
         }

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,6 +144,40 @@ public class AudioCacheServiceTest {
         app.startService(intent);
         AndroidHost.runUntil(() -> got("DOWNLOADED") != null, 10000);
         assertEquals("play", shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileAndResumesWhereItWasLeft() {
+        String url = url("/audio/track2.wav");
+        service.downloadItem(url);
+        AndroidHost.runUntil(() -> got("DOWNLOADED") != null, 10000);
+        Playlist.PlaylistExpander tracks = new Playlist.PlaylistExpander("Audio295632/playlist_0", "Recitations");
+        tracks.setTracks(new String[] {url, url("/audio/track1.wav")}, new String[] {"Two", "One"}, new String[] {"", ""},
+                new String[] {"audio", "audio"});
+        app.startService(new Intent(P + "audio.action.START", null, app, AudioService.class));
+        AndroidHost.runUntil(() -> AndroidHost.service(AudioService.class) != null, 5000);
+        AudioService player = AndroidHost.service(AudioService.class);
+        player.setPlaylist(tracks.build());
+        Intent play = new Intent(player.getPlayAction(), null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 0);
+        app.startService(play);
+        AndroidHost.runUntil(player::isPlaying, 5000);
+        assertFalse(player.isStreaming());
+        assertEquals(2000, player.getDuration());
+
+        // paused at 700 ms and stopped, it resumes there; at its end its position is 0 again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        app.startService(new Intent(player.getPauseAction(), null, app, AudioService.class));
+        AndroidHost.runUntil(player::isPaused, 5000);
+        assertEquals(700, service.getItem(url).index);
+        app.startService(new Intent(player.getStopAction(), null, app, AudioService.class));
+        app.startService(play);
+        AndroidHost.runUntil(player::isPlaying, 5000);
+        assertEquals(700, player.getPosition());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
+        AndroidHost.runUntil(() -> player.isPlaying() && player.getTitle().equals("One"), 5000);
+        assertEquals(0, service.getItem(url).index);
+        app.startService(new Intent(player.getStopAction(), null, app, AudioService.class));
+        AndroidHost.settle();
     }
 
     @Test

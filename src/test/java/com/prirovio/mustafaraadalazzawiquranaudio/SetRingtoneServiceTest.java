@@ -93,9 +93,20 @@ public class SetRingtoneServiceTest {
         assertDefault(RingtoneManager.TYPE_ALARM, "Alarms", MediaStore.Audio.Media.IS_ALARM,
                 Files.readAllBytes(new File("stubs/audiohost/audio-host/audio/track1.wav").toPath()));
 
-        assertEquals(SetRingtoneService.ACTION_ERROR,
-                set(new AudioItem("Gone", url.replace("track1", "gone"), "", AudioItem.StreamType.ON_DEMAND), RingtoneManager.TYPE_NOTIFICATION));
+        AudioItem gone = new AudioItem("Gone", url.replace("track1", "gone"), "", AudioItem.StreamType.ON_DEMAND);
+        assertEquals(SetRingtoneService.ACTION_ERROR, set(gone, RingtoneManager.TYPE_NOTIFICATION));
         assertTrue(broadcast.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE).contains("gone.wav"));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+
+        // once the cache holds its download, it is copied from that file
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        AudioCacheService.putCacheMap(AudioService.CACHE_FILE, cache);
+        File file = new File(app.getFilesDir(), "gone.wav");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        cache.setItemPath(gone.url, file.getPath());
+        cache.setPinned(gone.url, true);
+        assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, set(gone, RingtoneManager.TYPE_NOTIFICATION));
+        assertDefault(RingtoneManager.TYPE_NOTIFICATION, "Notifications", MediaStore.Audio.Media.IS_NOTIFICATION, new byte[] {1, 2, 3});
+        AudioCacheService.putCacheMap(AudioService.CACHE_FILE, null);
     }
 }
