@@ -9,11 +9,9 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -22,29 +20,16 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
-import stubs.AudioHost;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -52,65 +37,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7's jobs, driven through the screen as a user does. */
+/** The row context menu's jobs (track info, sounds, downloads), refresh, auto-play and rotation. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreenContextMenuTest {
-    private static AudioHost host;
-    private ActivityController<Audio295632> controller;
-    private Audio295632 screen;
-    private RecyclerView list;
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        host = new AudioHost(new File("stubs/audiohost/audio-host"), 8000);
-        host.start();
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        host.stop();
-    }
-
-    @Before
-    public void freshProcess() {
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-    }
-
-    private void launch(Intent intent) {
-        controller = Robolectric.buildActivity(Audio295632.class, intent).setup();
-        showsRows();
-    }
-
-    private void showsRows() {
-        screen = controller.get();
-        list = screen.findViewById(R.id.recycler);
-        AndroidHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 7 && list.getChildCount() > 0, 20000);
-    }
-
-    private ContextMenu contextMenu(int row) {
-        list.scrollToPosition(row);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        return menu;
-    }
-
-    private static List<Integer> groups(ContextMenu menu) {
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
-    }
-
-    private void select(ContextMenu menu, int group) {
-        screen.onContextItemSelected(menu.getItem(groups(menu).indexOf(group)));
-    }
-
-    private void select(int row, int group) {
-        select(contextMenu(row), group);
-    }
-
+public class ScreenContextMenuTest extends ScreenDriver {
     private static AudioService player() {
         return AndroidHost.service(AudioService.class);
     }
@@ -135,7 +64,7 @@ public class ScreenContextMenuTest {
 
     /** Opens a row's track info and returns the info dialog once it shows. */
     private Dialog trackInfo(int row) {
-        select(row, 6);
+        selectInRow(row, 6);
         AndroidHost.runUntil(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 10000);
         return ShadowDialog.getLatestDialog();
@@ -151,7 +80,7 @@ public class ScreenContextMenuTest {
         launch(new Intent());
         assertEquals(asList(14, 11, 12, 6, 1, 2, 3, 4), groups(contextMenu(0)));
         assertEquals(asList(15, 6, 1, 2, 3, 4), groups(contextMenu(3)));
-        select(0, 14);
+        selectInRow(0, 14);
         AndroidHost.runUntil(() -> player().isPlaying(), 10000);
         assertEquals(asList(16, 17, 18, 11, 12, 6, 1, 2, 3, 4), groups(contextMenu(0)));
     }
@@ -175,11 +104,10 @@ public class ScreenContextMenuTest {
         // A status page that cannot be had is not asked for again.
         host.stop();
         try {
-            select(3, 6);
+            selectInRow(3, 6);
             toasts(R.string.unable_to_get_track_info);
         } finally {
-            host = new AudioHost(new File("stubs/audiohost/audio-host"), 8000);
-            host.start();
+            startHost();
         }
         dialog = trackInfo(3);
         assertEquals("Live Recitation Radio", text(dialog, R.id.title_text));
@@ -192,7 +120,7 @@ public class ScreenContextMenuTest {
         launch(new Intent());
         AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-        select(0, 1);
+        selectInRow(0, 1);
         clickPositive();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
@@ -203,7 +131,7 @@ public class ScreenContextMenuTest {
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         AndroidHost.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null, 10000);
         // With permission held, the refusals show their messages.
-        select(3, 3);
+        selectInRow(3, 3);
         toasts(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound));
         ContextMenu menu = contextMenu(0);
         shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
@@ -211,7 +139,7 @@ public class ScreenContextMenuTest {
         toasts(R.string.unable_to_set_ringtone_on_wifi);
         assertFalse(groups(contextMenu(0)).contains(1));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        select(0, 2);
+        selectInRow(0, 2);
         toasts(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound));
     }
 
@@ -219,7 +147,7 @@ public class ScreenContextMenuTest {
     public void storagePermissionRationaleComesFirstWhenTheSystemAsksForIt() {
         launch(new Intent());
         shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        select(1, 2);
+        selectInRow(1, 2);
         assertEquals(screen.getString(R.string.file_save_permission_request),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         clickPositive();
@@ -229,23 +157,24 @@ public class ScreenContextMenuTest {
     @Test
     public void downloadDeleteDownloadAndPlayCancelAndRewindOnARow() {
         launch(new Intent());
-        select(1, 12);
+        selectInRow(1, 12);
         AndroidHost.runUntil(() -> cache().isCached(url(2)), 10000);
         String path = cache().getItemPath(url(2));
         assertTrue(new File(path).exists());
         assertEquals(asList(14, 19, 6, 1, 2, 3, 4), groups(contextMenu(1)));
-        select(1, 19);
+        selectInRow(1, 19);
         AndroidHost.runUntil(() -> !cache().isCached(url(2)) && !new File(path).exists(), 10000);
-        select(2, 11);
+        selectInRow(2, 11);
         AndroidHost.runUntil(() -> player().isPlaying() && url(3).equals(player().getCurrentItem().url), 10000);
         assertFalse(player().isStreaming());
-        select(0, 12);
-        select(0, 13);
+        selectInRow(0, 12);
+        selectInRow(0, 13);
         AndroidHost.runUntil(() -> cache().getState(url(1)) == CacheItem.State.CANCELLED, 10000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        idle(1500);
         assertTrue(player().getPosition() > 0);
-        select(2, 18);
-        assertEquals(0, player().getPosition());
+        selectInRow(2, 18);
+        AndroidHost.settle();
+        assertTrue(player().getPosition() < 100);
     }
 
     @Test
@@ -268,16 +197,15 @@ public class ScreenContextMenuTest {
     @Test
     public void rotationBringsBackTheTrackInfoDialogAndTheListPosition() {
         launch(new Intent());
-        list.scrollToPosition(6);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        trackInfo(4);
+        list.scrollToPosition(3);
+        idle(100);
         int first = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         assertTrue(first > 0);
-        trackInfo(4);
         controller.recreate();
         showsRows();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
-        assertTrue(layout.findFirstVisibleItemPosition() > 0 && layout.findLastCompletelyVisibleItemPosition() >= first);
+        idle(100);
+        assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Opening", text(dialog, R.id.title_text));

@@ -5,33 +5,19 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
 import android.media.AudioManager;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.IOException;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
-
-import stubs.AudioHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -41,48 +27,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** The screen's jobs, driven as a user does, against the audio host stand-in on port 8000. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // tall enough to show every row
-public class ScreenTest {
-    private static AudioHost host;
-    private ActivityController<Audio295632> controller;
-    private Audio295632 screen;
-    private RecyclerView list;
+public class ScreenTest extends ScreenDriver {
     private AudioService service;
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        host = new AudioHost(new File("stubs/audiohost/audio-host"), 8000);
-        for (int tries = 0; ; tries++) {
-            try {
-                host.start();
-                return;
-            } catch (IOException busy) { // another developer's host: wait for the port
-                if (tries == 60) {
-                    throw busy;
-                }
-                Thread.sleep(1000);
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        host.stop();
-    }
 
     @Before
     public void launch() {
-        controller = Robolectric.buildActivity(Audio295632.class).setup();
-        screen = controller.get();
-        list = screen.findViewById(R.id.recycler);
-        AndroidHost.runUntil(() -> list.getChildCount() == 7, 20000);
+        launch(new Intent());
         service = AndroidHost.service(AudioService.class);
-    }
-
-    /** Leaves the screen, so its receivers (LocalBroadcastManager is static) miss later tests. */
-    @After
-    public void leave() {
-        controller.pause().stop().destroy();
-        AndroidHost.settle();
     }
 
     @Test
@@ -165,13 +116,7 @@ public class ScreenTest {
         tapRow(1);
         select(R.id.share);
         assertShared("Listening to Recitation Two http://localhost:8000/audio/track2.wav");
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.getChildAt(4).createContextMenu(menu); // Opening, an asset: no URL
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 4) {
-                screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
+        selectInRow(4, 4); // Opening, an asset: no URL
         assertShared("Listening to Opening");
     }
 
@@ -197,14 +142,6 @@ public class ScreenTest {
         AndroidHost.runUntil(done, 10000);
     }
 
-    private void select(int item) {
-        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(item));
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     private void assertShared(String text) {
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -217,10 +154,6 @@ public class ScreenTest {
         assertEquals(playing ? View.VISIBLE : View.GONE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(title, text(R.id.track_title));
         assertEquals(time, text(R.id.time_current));
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private String rowText(int row, int id) {
