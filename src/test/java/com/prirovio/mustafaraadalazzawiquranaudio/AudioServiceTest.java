@@ -2,15 +2,12 @@ package com.prirovio.mustafaraadalazzawiquranaudio;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioServiceTest {
     private static final String PREFIX = "com.prirovio.mustafaraadalazzawiquranaudio.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<Intent> broadcasts = AndroidHost.recordBroadcasts(PREFIX + "broadcast.STATE_CHANGED", PREFIX + "broadcast.POSITION_CHANGED",
+            PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED", PREFIX + "broadcast.TRACK_CHANGED", PREFIX + "broadcast.ERROR");
     private final AudioHost host = new AudioHost(new File("stubs/audiohost/audio-host"), 0);
     private AudioService service;
     private final ServiceConnection connection = new ServiceConnection() {
@@ -54,17 +52,6 @@ public class AudioServiceTest {
     @Before
     public void bind() throws IOException {
         host.start();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
         app.bindService(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), connection, Context.BIND_AUTO_CREATE);
         AndroidHost.runUntil(() -> service != null, 5000);
     }

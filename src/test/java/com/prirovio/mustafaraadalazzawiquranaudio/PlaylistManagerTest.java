@@ -1,13 +1,8 @@
 package com.prirovio.mustafaraadalazzawiquranaudio;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +18,6 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,23 +32,8 @@ import static org.junit.Assert.assertTrue;
 public class PlaylistManagerTest {
     private static final String FILE = "Audio295632_playlist.json";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void listen() {
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {BROADCAST_ERROR, BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_NOT_LOADED,
-                BROADCAST_PLAYLIST_SAVED, BROADCAST_PLAYLIST_EXPANDED}) {
-            filter.addAction(action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
-    }
+    private final List<Intent> broadcasts = AndroidHost.recordBroadcasts(BROADCAST_ERROR, BROADCAST_PLAYLIST_LOADED,
+            BROADCAST_PLAYLIST_NOT_LOADED, BROADCAST_PLAYLIST_SAVED, BROADCAST_PLAYLIST_EXPANDED);
 
     private Intent intent(String action, String file) {
         return new Intent(action, null, app, Audio295632_PlaylistManager.class).putExtra(EXTRA_FILENAME, file);
