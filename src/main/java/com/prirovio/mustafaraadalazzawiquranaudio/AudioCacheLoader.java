@@ -4,10 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache map file FILENAME (in the app's files directory), registers the map under that
@@ -29,8 +27,8 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra(PREFIX + "extra.FILENAME");
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         String result;
-        try (InputStream in = new BufferedInputStream(openFileInput(filename))) {
-            map.read(in);
+        try {
+            map.load(this, filename);
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";

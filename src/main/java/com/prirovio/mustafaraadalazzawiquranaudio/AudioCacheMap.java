@@ -3,12 +3,12 @@ package com.prirovio.mustafaraadalazzawiquranaudio;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -158,32 +158,33 @@ public class AudioCacheMap {
         }
     }
 
-    /** Writes the items to out, least recently used first. */
-    public synchronized void write(OutputStream out) throws IOException {
-        DataOutputStream data = new DataOutputStream(out);
-        data.writeInt(items.size());
-        for (CacheItem item : items.values()) {
-            data.writeUTF(item.fileName);
-            data.writeUTF(item.path);
-            data.writeUTF(item.tempPath);
-            data.writeUTF(item.state.name());
-            data.writeBoolean(item.pinned);
-            data.writeInt(item.index);
+    /** Writes the items to the app's private file, least recently used first. */
+    public synchronized void save(Context context, String file) throws IOException {
+        try (DataOutputStream data = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(file, Context.MODE_PRIVATE)))) {
+            data.writeInt(items.size());
+            for (CacheItem item : items.values()) {
+                data.writeUTF(item.fileName);
+                data.writeUTF(item.path);
+                data.writeUTF(item.tempPath);
+                data.writeUTF(item.state.name());
+                data.writeBoolean(item.pinned);
+                data.writeInt(item.index);
+            }
         }
-        data.flush();
     }
 
-    /** Adds the items that write wrote to in. */
-    public synchronized void read(InputStream in) throws IOException {
-        DataInputStream data = new DataInputStream(in);
-        for (int count = data.readInt(); count > 0; count--) {
-            CacheItem item = new CacheItem(data.readUTF());
-            item.path = data.readUTF();
-            item.tempPath = data.readUTF();
-            item.state = CacheItem.State.valueOf(data.readUTF());
-            item.pinned = data.readBoolean();
-            item.index = data.readInt();
-            items.put(item.fileName, item);
+    /** Adds the items that save wrote to the app's private file; FileNotFoundException when there is none. */
+    public synchronized void load(Context context, String file) throws IOException {
+        try (DataInputStream data = new DataInputStream(new BufferedInputStream(context.openFileInput(file)))) {
+            for (int count = data.readInt(); count > 0; count--) {
+                CacheItem item = new CacheItem(data.readUTF());
+                item.path = data.readUTF();
+                item.tempPath = data.readUTF();
+                item.state = CacheItem.State.valueOf(data.readUTF());
+                item.pinned = data.readBoolean();
+                item.index = data.readInt();
+                items.put(item.fileName, item);
+            }
         }
         trim(null);
     }

@@ -7,9 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache map registered under FILENAME (AudioCacheService.getCacheMap) to that file in
@@ -47,8 +45,8 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         String result = "CANCELLED";
         if (map != null && !destroyed) {
-            try (OutputStream out = new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE))) {
-                map.write(out);
+            try {
+                map.save(this, filename);
                 result = "SAVED";
             } catch (IOException | IllegalArgumentException e) {
                 result = "ERROR";

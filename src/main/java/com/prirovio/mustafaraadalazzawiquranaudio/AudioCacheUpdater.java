@@ -4,11 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED: records KEY as downloaded to PATH (pinned, DOWNLOADED) in the cache map of
@@ -41,18 +37,14 @@ public class AudioCacheUpdater extends IntentService {
             if (map == null) {
                 map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 if (getFileStreamPath(filename).exists()) {
-                    try (InputStream in = new BufferedInputStream(openFileInput(filename))) {
-                        map.read(in);
-                    }
+                    map.load(this, filename);
                 }
             }
             if (!destroyed) {
                 map.setItemPath(key, intent.getStringExtra(PREFIX + "extra.PATH"));
                 map.setPinned(key, true);
                 map.setItemState(key, CacheItem.State.DOWNLOADED);
-                try (OutputStream out = new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE))) {
-                    map.write(out);
-                }
+                map.save(this, filename);
                 result = "SAVED";
             }
         } catch (IOException | IllegalArgumentException e) {

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -99,9 +98,7 @@ public class AudioCacheServiceTest {
 
     private AudioCacheMap readMap(String filename) throws Exception {
         AudioCacheMap map = new AudioCacheMap(10, null);
-        try (FileInputStream in = app.openFileInput(filename)) {
-            map.read(in);
-        }
+        map.load(app, filename);
         return map;
     }
 
@@ -235,9 +232,7 @@ public class AudioCacheServiceTest {
         // a playlist's own map file is merged in and deleted, as Audio295632 asks when bound
         AudioCacheMap other = new AudioCacheMap(10, null);
         other.setItemIndex("b", 700);
-        try (FileOutputStream out = app.openFileOutput("Audio295632_cache.dat", 0)) {
-            other.write(out);
-        }
+        other.save(app, "Audio295632_cache.dat");
         received.clear();
         Intent merge = new Intent(app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "Audio295632_cache.dat");
         app.startService(merge.putExtra(P + "extra.MERGE_AND_DELETE", true));
