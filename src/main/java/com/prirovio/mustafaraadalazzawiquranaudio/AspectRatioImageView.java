@@ -89,10 +89,13 @@ public class AspectRatioImageView extends ImageView {
             if (adjustWidth && adjustHeight) {
                 final double iw = drawable.getIntrinsicWidth();
                 final double ih = drawable.getIntrinsicHeight();
-                // Drawables without an intrinsic size report -1 and fall back to normal measuring.
-                if (iw > 0 && ih > 0) {
-                    widthScale = Math.abs(maxWidth / iw);
-                    heightScale = Math.abs(maxHeight / ih);
+                // Drawables without an intrinsic size report -1 and fall back to normal measuring,
+                // as does a view with neither dimension limited.
+                if (iw > 0 && ih > 0 && (widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
+                    // An unspecified dimension, as in a scrolling container, sets no limit, so
+                    // only the other one scales the image.
+                    widthScale = widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(maxWidth / iw);
+                    heightScale = heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(maxHeight / ih);
 
                     // Take the smaller scale so the image fits both limits. Example: intrinsic
                     // 200x100 with max 400x400 gives scales 2 and 4, so 400x200 plus padding. The

@@ -742,9 +742,10 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                             if (saveItem == null || !saveItem.isDownloadable() || saveItem.streamType.isLiveStream()) {
                                 break;
                             }
-                            // Each PendingIntent gets its own request code. With flags 0, an
+                            // Each PendingIntent gets its own request code. With no update flag, an
                             // earlier PendingIntent that has an equal intent and the same code
                             // would be reused with its old extras, such as a previous TRACK_INDEX.
+                            // Android 12 and later refuse one that does not say it is immutable.
                             int requestCode = RequestCodeGenerator.next();
                             Playlist savePlaylist = playlist;
                             String title = saveItem.title;
@@ -761,8 +762,8 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                             // The nested load intent lets the service reload this screen's saved
                             // playlist when the download finishes.
                             Intent loadPlaylistIntent = Audio295632_PlaylistManager.createLoadIntent(this, "Audio295632_playlist.json");
-                            serviceIntent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
-                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+                            serviceIntent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
                             // A bound cache service is called directly. Otherwise the download is
                             // queued through an intent carrying the same auto-play PendingIntent.
                             if (autoplayIntent != null) {
@@ -2448,7 +2449,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered only when null. onStop unregisters them and sets them to
         // null, so each start and stop pair registers exactly once.
@@ -2503,8 +2504,9 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Both bind flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone too. Both bind flags are reset so the
+        // next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

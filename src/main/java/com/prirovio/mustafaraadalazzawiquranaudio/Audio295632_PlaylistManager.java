@@ -151,8 +151,7 @@ public class Audio295632_PlaylistManager extends IntentService {
                     } else if (result != null) {
                         broadcastPlaylistLoaded(result, filename);
                     } else {
-                        // loadPlaylist has already set STALE, NOT_FOUND or ERROR_LOADING. A FAILED
-                        // load leaves the status at LOADING, which this broadcast then carries.
+                        // loadPlaylist has already set STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 } else {
@@ -188,6 +187,8 @@ public class Audio295632_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseXml.id);
+                        // Reported once: the outcome checks below are for an expansion that ran.
+                        return;
                     } else {
                         if (baseXml != null) {
                             final Resources res = getResources();
@@ -281,9 +282,12 @@ public class Audio295632_PlaylistManager extends IntentService {
             try {
                 final long t = System.currentTimeMillis();
                 loader.load(Audio295632_PlaylistManager.this, filename);
-                // Returns without touching the status; the caller decides between cancelled and
-                // not loaded.
+                // A cancel returns without touching the status, as the caller reports it. A failed
+                // load ends in ERROR_LOADING, as a thrown one does.
                 if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 

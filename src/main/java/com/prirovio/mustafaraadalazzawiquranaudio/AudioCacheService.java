@@ -147,7 +147,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 // Results for any name other than the save in progress are stale and ignored. Only
                 // one save is tracked at a time.
                 if (filename != null && filename.equals(pendingSaveFile)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = pendingSaveTime;
                     broadcastSaved(filename);
                     pendingSaveFile = "";
 
@@ -422,14 +422,14 @@ public class AudioCacheService extends Service implements CacheListener {
                         String errorMessage = intent.getStringExtra(
                                 "com.prirovio.mustafaraadalazzawiquranaudio.extra.ERROR_MESSAGE"
                         );
-                        // Here the message travels in the FILE extra with no ERROR_MESSAGE extra.
-                        // broadcastErrorMessage puts the message in ERROR_MESSAGE and the URI in
-                        // FILE instead.
+                        // As in broadcastErrorMessage, the message goes in ERROR_MESSAGE and the
+                        // URI in FILE.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.prirovio.mustafaraadalazzawiquranaudio.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -480,6 +480,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private static Map<String, AudioCacheMap> cacheMaps;
     private long lastActivityTime;
     private long lastSavedTime;
+    private long pendingSaveTime;
 
     // listen to events from other things
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -632,7 +633,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     /**
      * Both times start at 0, so nothing counts as changed until a status change or a load records
-     * activity. lastSavedTime moves only on a SAVED result.
+     * activity. lastSavedTime moves only on a SAVED result, to the time that save started.
      */
     private boolean hasChangedSinceSave() {
         return lastActivityTime > lastSavedTime;
@@ -715,6 +716,8 @@ public class AudioCacheService extends Service implements CacheListener {
         putCacheMap(filename, map);
         intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.FILENAME", filename);
         pendingSaveFile = filename;
+        // A change made while the save runs is newer than this, so it still counts as unsaved.
+        pendingSaveTime = System.currentTimeMillis();
         // Started as a foreground service, so on Android O and later the saver must call
         // startForeground soon after starting.
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -843,13 +846,6 @@ public class AudioCacheService extends Service implements CacheListener {
             return true;
         }
 
-        // The foreground notification is shown and activeDownloads raised before any of the checks
-        // below.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForeground(notification);
-
         // check if it is already cached
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // The cache check is skipped when overwrite is set. A cached entry whose file is gone
@@ -874,6 +870,13 @@ public class AudioCacheService extends Service implements CacheListener {
                 cacheDir.mkdirs();
                 String tempPath = cacheMap.createTempPath(fromUri);
                 cacheMap.setItemPath(fromUri, tempPath);
+
+                // The foreground notification is shown and activeDownloads raised only for a
+                // download that starts, so its result lowers the count again.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForeground(notification);
 
                 // start the downloader service
                 Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);

@@ -49,6 +49,9 @@ public class AspectRatioImageViewTest {
         measure(both, 1200, 400);
         assertEquals(600, both.getMeasuredWidth());
         assertEquals(400, both.getMeasuredHeight());
+        // a vertical scroll leaves the height unspecified: the width alone scales the image
+        both.measure(MeasureSpec.makeMeasureSpec(1200, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(800, both.getMeasuredHeight());
     }
 
     @Test

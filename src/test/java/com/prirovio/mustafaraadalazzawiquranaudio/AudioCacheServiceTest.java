@@ -129,6 +129,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadItem(url));
         AndroidHost.settle();
         assertNotNull(got("ALREADY_IN_CACHE"));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -266,14 +267,15 @@ public class AudioCacheServiceTest {
         String missing = url("/audio/none.wav");
         service.downloadItem(page);
         AndroidHost.runUntil(() -> service.getItem(page).state == CacheItem.State.ERROR, 10000);
-        assertEquals("Unable to download " + page + ": text/html", got("ERROR").getStringExtra(P + "extra.FILE"));
+        assertEquals("Unable to download " + page + ": text/html", got("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertFalse(new File(service.getItemPath(page)).exists());
         received.clear();
         service.downloadItem(missing);
         AndroidHost.runUntil(() -> service.getItem(missing).state == CacheItem.State.ERROR, 10000);
-        assertEquals("Unable to download " + missing + ": 404 Not Found", got("ERROR").getStringExtra(P + "extra.FILE"));
+        assertEquals("Unable to download " + missing + ": 404 Not Found", got("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.downloadItem(url("/audio/track1.wav")));
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification));
     }
 }
