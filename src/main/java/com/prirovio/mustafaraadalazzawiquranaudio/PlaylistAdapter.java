@@ -24,9 +24,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         void onCreateItemContextMenu(ContextMenu menu, int index);
     }
 
-    /** The shared cache map that the screen selects in the audio cache service. */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     private final Context context;
     private final PlaylistItemClickListener clickListener;
     private final PlaylistItemMenuListener menuListener;
@@ -97,7 +94,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             AudioService.PlayerState state = playlist.playerState;
             boolean playing = current && state == AudioService.PlayerState.Playing;
             boolean live = item.streamType.isLiveStream();
-            AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+            AudioCacheMap cache = AudioCacheService.getCacheMap(AudioService.CACHE_FILE);
             CacheItem.State cacheState = cache != null ? cache.getState(item.url) : CacheItem.State.NONE;
             boolean cached = cache != null && cache.isCached(item.url);
             boolean downloading = cacheState == CacheItem.State.QUEUED || cacheState == CacheItem.State.DOWNLOADING;
