@@ -26,17 +26,17 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray array = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit mask: bit 1 adjusts width and bit 2 adjusts height, so 3 adjusts
-        // both. The default of 0 leaves measuring to ImageView.
-        adjustWidth = (array.getInt(0, 0) & 1) == 1;
-        adjustHeight = (array.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap. The cap also applies only when one of the ratios differs from
-        // 1.
-        parentViewId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1F);
-        heightRatio = array.getFloat(1, 1F);
+        // adjust is a bit mask: bit 1 adjusts width and bit 2 adjusts height, so 3 adjusts both.
+        // The default of 0 leaves measuring to ImageView.
+        adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // View.NO_ID means no ancestor cap. The cap also applies only when one of the ratios
+        // differs from 1.
+        parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1F);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1F);
 
         array.recycle();
     }
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
 
         // Limit the available size to a fraction of the configured ancestor view
-        if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the hierarchy and uses only the nearest ancestor with the matching id.
             for (View parent = (View) getParent(); parent != null; parent = (View) parent.getParent()) {
                 if (parent.getId() == parentViewId) {
