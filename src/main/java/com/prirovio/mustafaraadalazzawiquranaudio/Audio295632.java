@@ -986,7 +986,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
     /**
      * Show Track Info
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem trackInfoItem, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2157,15 +2157,15 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, TrackMetadata.empty());
                         } else {
                             pendingTrackInfoItem = item;
-                            // A page that fails keeps the address in lastBadHtml, then $19 closes
+                            // A page that fails keeps the address in lastBadHtml, then StreamMetadataErrorToast closes
                             // the progress dialog with its message.
-                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio295632$16(this, item), new Audio295632$19(this));
+                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new StreamMetadataListener(this, item), new StreamMetadataErrorToast(this));
                             trackInfoTask = metadataFetchTask;
                             metadataFetchTask.execute(item.url);
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        Audio295632$17 trackInfoListener = new Audio295632$17(this, item);
+                        TrackInfoDialogCallback trackInfoListener = new TrackInfoDialogCallback(this, item);
                         String path;
                         // Asset paths are relative to the playlist folder. For example, folder "a"
                         // and url "b.mp3" open "a/b.mp3". This path dereferences playlist, so it
@@ -2186,7 +2186,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio295632$18(this, item));
+                                    handler.post(new TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2591,34 +2591,6 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
-
-    /**
-     * Shows the fetched track info, as showTrackInfo does (Audio295632$16).
-     */
-    static void access$3300(Audio295632 owner, AudioItem item, TrackMetadata metadata) {
-        owner.showTrackInfo(item, metadata);
-    }
-
-    /**
-     * Opens the track-info dialog at its top, as showTrackInfo does once the fields are filled.
-     */
-    static void access$5100(Audio295632 owner) {
-        owner.trackInfoScrollY = 0;
-    }
-
-    /**
-     * Drops the finished track-info task, as showTrackInfo does first.
-     */
-    static void access$5300(Audio295632 owner) {
-        owner.trackInfoTask = null;
-    }
-
-    /**
-     * Clears the pending track-info item, as showTrackInfo does right after dropping the task.
-     */
-    static void access$5500(Audio295632 owner) {
-        owner.pendingTrackInfoItem = null;
-    }
 
     /**
      * Only the three RingtoneManager types are accepted. Any other value throws

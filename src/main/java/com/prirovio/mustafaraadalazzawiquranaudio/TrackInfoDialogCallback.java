@@ -3,8 +3,8 @@ package com.prirovio.mustafaraadalazzawiquranaudio;
 /**
  * Closes dialog 3, fills the owner's track-info fields from the result and opens dialog 2.
  */
-final class Audio295632$17 implements TrackInfoCallback {
-   Audio295632$17(Audio295632 owner, AudioItem item) {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
+   TrackInfoDialogCallback(Audio295632 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }
@@ -12,7 +12,7 @@ final class Audio295632$17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfoReady(TrackInfo info) {
       this.owner.removeDialog(3);
-      Audio295632.access$5300(this.owner);
+      this.owner.trackInfoTask = null;
       this.owner.trackInfoTitle = this.item.title;
       // A null result still opens the dialog, with empty artist, album and year.
       if(info != null) {
@@ -28,9 +28,9 @@ final class Audio295632$17 implements TrackInfoCallback {
       // Always cleared here, whatever the result holds.
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio295632.access$5100(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
-      Audio295632.access$5500(this.owner);
+      this.owner.pendingTrackInfoItem = null;
       this.owner.showDialog(2);
    }
 

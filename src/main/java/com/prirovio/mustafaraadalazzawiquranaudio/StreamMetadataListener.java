@@ -3,15 +3,15 @@ package com.prirovio.mustafaraadalazzawiquranaudio;
 /**
  * Passes loaded metadata to the owner together with the item this listener was created for.
  */
-final class Audio295632$16 implements MetadataFetchTask.PlaylistListener {
-   Audio295632$16(Audio295632 owner, AudioItem item) {
+final class StreamMetadataListener implements MetadataFetchTask.PlaylistListener {
+   StreamMetadataListener(Audio295632 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }
 
    @Override
    public final void onPlaylistLoaded(TrackMetadata metadata) {
-      Audio295632.access$3300(this.owner, this.item, metadata);
+      this.owner.showTrackInfo(this.item, metadata);
    }
 
    @Override

@@ -2,8 +2,8 @@ package com.prirovio.mustafaraadalazzawiquranaudio;
 
 import android.widget.Toast;
 
-final class Audio295632$19 implements Runnable {
-   Audio295632$19(Audio295632 owner) {
+final class StreamMetadataErrorToast implements Runnable {
+   StreamMetadataErrorToast(Audio295632 owner) {
       this.owner = owner;
    }
 
