@@ -100,7 +100,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
      * -1 in both fields means no permission request is in progress.
      */
     private int pendingPermissionRequestCode = -1;
-    private int pendingPermissionTrackType = -1;
+    private int pendingPermissionItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private Toast toast = null;
@@ -292,7 +292,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                 }
                 // The refresh indicator is stopped even when the expansion produced no playlist,
                 // so it never stays running after PLAYLIST_EXPANDED.
-                stopBlinking();
+                stopRefreshProgress();
             } else if (!"com.prirovio.mustafaraadalazzawiquranaudio.Audio295632.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.prirovio.mustafaraadalazzawiquranaudio.Audio295632.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // PLAYLIST_SAVED is deliberately ignored. Of the remaining actions only ERROR
@@ -304,7 +304,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                     PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
-                            stopBlinking();
+                            stopRefreshProgress();
                             break;
                         default:
                             break;
@@ -387,12 +387,12 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
         // step. If not, it is dropped, so the same pair is never retried silently.
         if (requestCode == 50) { // Returned from the write settings screen
             if (canWriteSettings()) {
-                if (pendingPermissionRequestCode != -1 && pendingPermissionTrackType != -1) {
-                    requestTrackPermission(pendingPermissionRequestCode, pendingPermissionTrackType);
+                if (pendingPermissionRequestCode != -1 && pendingPermissionItemIndex != -1) {
+                    requestTrackPermission(pendingPermissionRequestCode, pendingPermissionItemIndex);
                 }
             } else {
                 pendingPermissionRequestCode = -1;
-                pendingPermissionTrackType = -1;
+                pendingPermissionItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -551,16 +551,16 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
      * write-settings page for this package with request code 50, which onActivityResult matches.
      * Any other button, or cancelling, drops the pending action.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int tappedTrackType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
         pendingPermissionRequestCode = requestCode;
-        pendingPermissionTrackType = tappedTrackType;
+        pendingPermissionItemIndex = itemIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionTrackType = -1;
+                        pendingPermissionItemIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent queryIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -569,7 +569,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionTrackType = -1;
+                        pendingPermissionItemIndex = -1;
                         break;
                 }
             }
@@ -577,7 +577,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionRequestCode = -1;
-                pendingPermissionTrackType = -1;
+                pendingPermissionItemIndex = -1;
             }
         });
     }
@@ -590,7 +590,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
      */
     private void requestTrackPermission(final int requestCode, final int itemIndex) {
         pendingPermissionRequestCode = requestCode;
-        pendingPermissionTrackType = itemIndex;
+        pendingPermissionItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog is shown only when the system asks for a rationale. Otherwise
             // the request goes straight to the system prompt.
@@ -601,7 +601,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequestCode = -1;
-                                pendingPermissionTrackType = -1;
+                                pendingPermissionItemIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // This will call into onRequestPermissionsResult()
@@ -613,13 +613,13 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                         // Any button other than negative or positive also clears the pending
                         // request.
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionTrackType = -1;
+                        pendingPermissionItemIndex = -1;
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionTrackType = -1;
+                        pendingPermissionItemIndex = -1;
                     }
                 });
                 return;
@@ -640,7 +640,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionRequestCode = -1;
-            pendingPermissionTrackType = -1;
+            pendingPermissionItemIndex = -1;
         }
     }
 
@@ -976,7 +976,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
     private boolean isTrackInfoChanged(String changedUrl) {
         boolean trackInfoChanged = false;
         if (changedUrl != null) {
-            if (!changedUrl.equals(lastBadHtml)) {
+            if (!changedUrl.equals(lastBadMetadataUrl)) {
                 trackInfoChanged = true;
             }
         }
@@ -1036,10 +1036,10 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Set the ringtone from an item in the list to the specified ringtone type.
-     * @param tappedTrackType Index of the item in the list to set
+     * @param itemIndex Index of the item in the list to set
      * @param ringtoneType RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, or RingtoneManager.TYPE_ALARM
      */
-    private void setRingtoneFromItem(int tappedTrackType, int ringtoneType) {
+    private void setRingtoneFromItem(int itemIndex, int ringtoneType) {
         boolean haveExternalStorage = isExternalStorageMounted();
         if (haveExternalStorage) {
             AudioItem ringtoneItem = null;
@@ -1047,8 +1047,8 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (playlist.isValidIndex(tappedTrackType)) {
-                ringtoneItem = playlist.getItem(tappedTrackType);
+            if (playlist.isValidIndex(itemIndex)) {
+                ringtoneItem = playlist.getItem(itemIndex);
             }
             if (ringtoneItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1164,7 +1164,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.PlaylistManager.extra.FILENAME", "Audio295632_playlist.json");
         intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        startBlinking();
+        startRefreshProgress();
     }
 
     /**
@@ -1827,7 +1827,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressWhenReady) {
-                startBlinking();
+                startRefreshProgress();
             }
         } else {
             refreshMenuItem = null;
@@ -2157,8 +2157,8 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, TrackMetadata.empty());
                         } else {
                             pendingTrackInfoItem = item;
-                            // A page that fails keeps the address in lastBadHtml, then StreamMetadataErrorToast closes
-                            // the progress dialog with its message.
+                            // A page that fails keeps the address in lastBadMetadataUrl, then
+                            // StreamMetadataErrorToast closes the progress dialog with its message.
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new StreamMetadataListener(this, item), new StreamMetadataErrorToast(this));
                             trackInfoTask = metadataFetchTask;
                             metadataFetchTask.execute(item.url);
@@ -2215,26 +2215,26 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // Permission for "set ringtone"
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingPermissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // Permission for "set notification sound"
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingPermissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // Permission for "set alarm sound"
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionTrackType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingPermissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingPermissionRequestCode = -1;
-        pendingPermissionTrackType = -1;
+        pendingPermissionItemIndex = -1;
     }
 
     /**
@@ -2247,7 +2247,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadMetadataUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2345,7 +2345,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadMetadataUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info fetch was in progress. trackInfoGetComplete
             // then stops the load below from forcing a refresh.
@@ -2416,7 +2416,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistIsExpandable;
             }
             if (Audio295632_PlaylistManager.isExpanding(this)) {
-                startBlinking();
+                startRefreshProgress();
             }
         }
         // Volume keys on this screen adjust the music stream.
@@ -2530,7 +2530,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
         // The cached views are dropped, so the next lookups use findViewById again.
         trackTitleView = null;
         seekBar = null;
-        stopBlinking();
+        stopRefreshProgress();
     }
 
     @Override
@@ -2589,7 +2589,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadMetadataUrl;
     boolean showingTrackInfo;
 
     /**
@@ -3068,7 +3068,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
      * If the options menu is not built yet, progressWhenReady defers the call until
      * onCreateOptionsMenu finds the refresh item.
      */
-    private void startBlinking() {
+    private void startRefreshProgress() {
         boolean fallThrough;
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
@@ -3079,7 +3079,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
         progressWhenReady = fallThrough;
     }
 
-    private void stopBlinking() {
+    private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, null);
         }

@@ -163,12 +163,12 @@ public class Audio295632_PlaylistManager extends IntentService {
                 setStatus(PlaylistManagerStatus.EXPANDING);
                 // Expansion needs a playlist that was loaded or set first; otherwise this ends in
                 // ERROR_EXPANDING.
-                Playlist baseXml = currentPlaylist;
-                Playlist expandedXml = null;
-                String xmlId = null;
+                Playlist basePlaylist = currentPlaylist;
+                Playlist expandedPlaylist = null;
+                String basePlaylistId = null;
 
-                if (baseXml != null) {
-                    xmlId = baseXml.id;
+                if (basePlaylist != null) {
+                    basePlaylistId = basePlaylist.id;
                     final int filesResId = intent.getIntExtra(
                             EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(
@@ -186,15 +186,15 @@ public class Audio295632_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, baseXml.id);
+                        broadcastError(null, basePlaylist.id);
                         // Reported once: the outcome checks below are for an expansion that ran.
                         return;
                     } else {
-                        if (baseXml != null) {
+                        if (basePlaylist != null) {
                             final Resources res = getResources();
                             if (res != null) {
                                 expander = new Playlist.PlaylistExpander(
-                                        baseXml.id, baseXml.name);
+                                        basePlaylist.id, basePlaylist.name);
                                 if (expander != null) {
                                     final String[] origFiles = res
                                             .getStringArray(filesResId);
@@ -206,11 +206,11 @@ public class Audio295632_PlaylistManager extends IntentService {
                                             .getStringArray(trackTypesResId);
                                     // Carried over from the base so the expanded playlist keeps
                                     // them.
-                                    expander.metadata = baseXml.metadata;
-                                    expander.attributes = baseXml.attributes;
-                                    expander.properties = baseXml.properties;
-                                    expander.extras = baseXml.extras;
-                                    expandedXml = expander
+                                    expander.metadata = basePlaylist.metadata;
+                                    expander.attributes = basePlaylist.attributes;
+                                    expander.properties = basePlaylist.properties;
+                                    expander.extras = basePlaylist.extras;
+                                    expandedPlaylist = expander
                                             .expand(origFiles, origTitles,
                                                     origDescriptions,
                                                     origTrackTypes).toPlaylist();
@@ -221,26 +221,26 @@ public class Audio295632_PlaylistManager extends IntentService {
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, xmlId);
-                    } else if (expandedXml != null) {
+                        broadcastError(null, basePlaylistId);
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
                         // AudioService gets the base playlist, and the broadcast then makes the
                         // expanded one current.
-                        AudioService.onPlaylistExpanded(baseXml);
-                        broadcastPlaylistExpanded(expandedXml);
+                        AudioService.onPlaylistExpanded(basePlaylist);
+                        broadcastPlaylistExpanded(expandedPlaylist);
 
                         // Saving moves the status on to SAVING and then SAVED or ERROR_SAVING, so
                         // the stored status ends on the save outcome, not EXPANDED.
                         if (saveAfterExpanding) {
-                            savePlaylist(expandedXml, expandedFilename);
+                            savePlaylist(expandedPlaylist, expandedFilename);
                         }
                     } else {
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                        broadcastError(null, xmlId);
+                        broadcastError(null, basePlaylistId);
                     }
                 } else {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError(null, xmlId);
+                    broadcastError(null, basePlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistManagerStatus.SAVING);

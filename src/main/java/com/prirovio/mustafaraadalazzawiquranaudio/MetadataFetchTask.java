@@ -19,14 +19,14 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackMetadata> {
     private static final int TIMEOUT_MS = 15000;
 
     /** Told on the main thread of the parsed status, or of the stream URL and an error code. */
-    public interface PlaylistListener {
-        void onPlaylistLoaded(TrackMetadata metadata);
+    public interface ResultListener {
+        void onMetadataLoaded(TrackMetadata metadata);
 
-        void onPlaylistError(String url, int code);
+        void onMetadataError(String url, int code);
     }
 
     private final Listener listener;
-    private final PlaylistListener playlistListener;
+    private final ResultListener resultListener;
     private final Runnable onError;
     private String url;
     private int errorCode;
@@ -34,19 +34,19 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackMetadata> {
     /** Reports to a plain listener, with TrackMetadata.empty() when the fetch fails. */
     public MetadataFetchTask(Listener listener) {
         this.listener = listener;
-        this.playlistListener = null;
+        this.resultListener = null;
         this.onError = null;
     }
 
-    /** Reports to a playlist listener, with the error code when the fetch fails. */
-    public MetadataFetchTask(PlaylistListener playlistListener) {
-        this(playlistListener, null);
+    /** Reports to a result listener, with the error code when the fetch fails. */
+    public MetadataFetchTask(ResultListener resultListener) {
+        this(resultListener, null);
     }
 
     /** As above, and runs onError after the listener when the fetch fails. */
-    public MetadataFetchTask(PlaylistListener playlistListener, Runnable onError) {
+    public MetadataFetchTask(ResultListener resultListener, Runnable onError) {
         this.listener = null;
-        this.playlistListener = playlistListener;
+        this.resultListener = resultListener;
         this.onError = onError;
     }
 
@@ -69,12 +69,12 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackMetadata> {
 
     @Override
     protected void onPostExecute(TrackMetadata metadata) {
-        if (playlistListener == null) {
+        if (resultListener == null) {
             listener.onTrackInfoLoaded(metadata != null ? metadata : TrackMetadata.empty());
         } else if (metadata != null) {
-            playlistListener.onPlaylistLoaded(metadata);
+            resultListener.onMetadataLoaded(metadata);
         } else {
-            playlistListener.onPlaylistError(url, errorCode);
+            resultListener.onMetadataError(url, errorCode);
             if (onError != null) {
                 onError.run();
             }

@@ -31,14 +31,14 @@ public class TrackInfoTaskTest {
     private final List<Object> reports = new ArrayList<>();
     private String base;
 
-    private final MetadataFetchTask.PlaylistListener playlistListener = new MetadataFetchTask.PlaylistListener() {
+    private final MetadataFetchTask.ResultListener resultListener = new MetadataFetchTask.ResultListener() {
         @Override
-        public void onPlaylistLoaded(TrackMetadata metadata) {
+        public void onMetadataLoaded(TrackMetadata metadata) {
             reports.add(metadata);
         }
 
         @Override
-        public void onPlaylistError(String url, int code) {
+        public void onMetadataError(String url, int code) {
             reports.add(url + " " + code);
         }
     };
@@ -65,7 +65,7 @@ public class TrackInfoTaskTest {
     public void streamStatusPageGivesMetadata() throws Exception {
         try (InputStream stream = new URL(base + "/stream").openStream()) {
             stream.read(); // one listener on air
-            new MetadataFetchTask(playlistListener).execute(base + "/stream");
+            new MetadataFetchTask(resultListener).execute(base + "/stream");
             TrackMetadata metadata = (TrackMetadata) report();
             assertEquals(1, metadata.online);
             assertEquals(1, metadata.currentListeners);
@@ -80,7 +80,7 @@ public class TrackInfoTaskTest {
     @Test
     public void unreachableOrNonStatusPageIsReportedByCode() throws Exception {
         String unreachable = "http://127.0.0.1:1/stream";
-        new MetadataFetchTask(playlistListener).execute(unreachable);
+        new MetadataFetchTask(resultListener).execute(unreachable);
         assertEquals(unreachable + " -1", report());
         new MetadataFetchTask(listener).execute(unreachable);
         assertSame(TrackMetadata.empty(), report());
@@ -95,7 +95,7 @@ public class TrackInfoTaskTest {
         other.start();
         try {
             String stream = "http://127.0.0.1:" + other.getAddress().getPort() + "/live";
-            new MetadataFetchTask(playlistListener).execute(stream);
+            new MetadataFetchTask(resultListener).execute(stream);
             assertEquals(stream + " -3", report());
         } finally {
             other.stop(0);
