@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -2282,8 +2283,8 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
         ViewStub musicViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicViewStub != null) {
             musicViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it declares.
-            musicViewStub.setInflatedId(-1);
+            // The inflated layout keeps the id it declares.
+            musicViewStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicViewStub.inflate();
             if (musicControlsView == null) {
                 musicViewStub.setVisibility(View.GONE);
@@ -2387,7 +2388,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                                       trackInfoGetComplete
                                    ) ?
                                   0L :
-                                  86400000L;
+                                  DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(forceExpand);
             } else { // Build the playlist directly from the resources
                 // A non-expandable playlist is built synchronously from the four parallel resource
@@ -2558,7 +2559,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                 startExpandPlaylist();
             }
             else if (status == PlaylistManagerStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

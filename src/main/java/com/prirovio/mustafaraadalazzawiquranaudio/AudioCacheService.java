@@ -752,7 +752,7 @@ public class AudioCacheService extends Service implements CacheListener {
     static boolean isNotFound(Context context, String file) {
         if (file.length() <= 0) return false;
 
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
             String key = "notfound_".concat(file);
             boolean isNotFound = prefs.getBoolean(key, false);
@@ -767,7 +767,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private static void markNotFound(Context context, String file) {
         if (file == null || file.length() <= 0) return;
 
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
