@@ -722,12 +722,10 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
-                                    int msgId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                int msgId = R.string.error_no_playlist;
-                                Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -748,13 +746,12 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                             // would be reused with its old extras, such as a previous TRACK_INDEX.
                             // Android 12 and later refuse one that does not say it is immutable.
                             int requestCode = RequestCodeGenerator.next();
-                            Playlist savePlaylist = playlist;
                             String title = saveItem.title;
                             Intent serviceIntent = new Intent("com.prirovio.mustafaraadalazzawiquranaudio.audio.action.PLAY", null, this, AudioService.class);
                             serviceIntent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.TRACK_INDEX", index);
                             serviceIntent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.PLAYER_TYPE", 0);
-                            if (savePlaylist != null) {
-                                serviceIntent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.PLAYLIST_ID", savePlaylist.playlistId);
+                            if (playlist != null) {
+                                serviceIntent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.PLAYLIST_ID", playlist.playlistId);
                             }
                             serviceIntent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio295632_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1133,8 +1130,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getPlaylistBroadcastAction() {
-        String broadcastAction = "Audio".toLowerCase() + "_event";
-        return broadcastAction;
+        return "Audio".toLowerCase() + "_event";
     }
 
     private void startPlaylistLoad(long maxAge) {
@@ -1228,7 +1224,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null || audioService == null) {
             return;
         }
@@ -1483,8 +1479,6 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return dataChanged;
         }
@@ -1639,14 +1633,13 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
             }
             // Merge the playlist-specific cache map into the shared one.
             String playlistCacheFile = "Audio295632_cache.dat";
-            AudioCacheService cacheService2 = audioCacheService;
             if (playlistCacheFile.length() > 0) {
-                if (!AudioCacheService.isNotFound(cacheService2, playlistCacheFile)) {
-                    if (!playlistCacheFile.equals(cacheService2.currentFile)) {
-                        Intent intent = new Intent(cacheService2, AudioCacheLoader.class);
+                if (!AudioCacheService.isNotFound(cacheService, playlistCacheFile)) {
+                    if (!playlistCacheFile.equals(cacheService.currentFile)) {
+                        Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                         intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.FILENAME", playlistCacheFile);
                         intent.putExtra("com.prirovio.mustafaraadalazzawiquranaudio.extra.MERGE_AND_DELETE", true);
-                        cacheService2.startService(intent);
+                        cacheService.startService(intent);
                     }
                 }
             }
@@ -1815,10 +1808,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1839,8 +1829,6 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1865,31 +1853,26 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
                 break;
             // The shuffle items leave handled false, so the base class still sees them.
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -2335,10 +2318,8 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
             int index = -1;
             int classCount = classNames.length;
             for (int i = 0; i < classCount; ++i) {
-                int theIndex = i;
-                String theClassName = classNames[i];
-                if (className.equals(prefix + theClassName)) {
-                    index = theIndex;
+                if (className.equals(prefix + classNames[i])) {
+                    index = i;
                     break;
                 }
             }
@@ -2347,7 +2328,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadMetadataUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info fetch was in progress. trackInfoGetComplete
             // then stops the load below from forcing a refresh.
             if (pendingTrackInfoItem != null) {
@@ -2598,7 +2579,6 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
      * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
-        String name = "";
         int stringId;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
@@ -2613,8 +2593,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        name = getString(stringId);
-        return name;
+        return getString(stringId);
     }
 
     private SharedPreferences getPlayerPreferences() {
@@ -2793,7 +2772,7 @@ public class Audio295632 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Share the displayed playlist's order when the sizes allow it,
                 // otherwise reshuffle the service playlist.
-                boolean canShare = playlist != null && playlist != null && playlist.originalItems != null;
+                boolean canShare = playlist != null && playlist.originalItems != null;
                 if (servicePlaylist.items != null && servicePlaylist.items.size() > 0 && canShare) {
                     if (playlist.originalItems.size() != servicePlaylist.items.size()) {
                         canShare = false;

@@ -300,7 +300,7 @@ public class Audio295632_PlaylistManager extends IntentService {
                     setStatus(PlaylistManagerStatus.STALE);
                     return result;
                 }
-                result = new Playlist(loader, Audio295632_PlaylistManager.this, (byte) 0);
+                result = new Playlist(loader);
                 setStatus(PlaylistManagerStatus.FRESH);
                 // Runs before the broadcast; currentPlaylist is set only later, in
                 // broadcastPlaylistLoaded.

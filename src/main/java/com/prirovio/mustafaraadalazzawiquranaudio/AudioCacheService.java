@@ -673,7 +673,6 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long timeChanged = System.currentTimeMillis();
             startSaverService(currentFile, cacheMap);
         }
     }
@@ -755,8 +754,7 @@ public class AudioCacheService extends Service implements CacheListener {
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
             String key = "notfound_".concat(file);
-            boolean isNotFound = prefs.getBoolean(key, false);
-            return isNotFound;
+            return prefs.getBoolean(key, false);
         }
         return false;
     }
@@ -783,8 +781,7 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     public static AudioCacheMap getCacheMap(String file) {
         if (file != null && file.length() > 0 && cacheMaps != null) {
-            AudioCacheMap cacheMap = cacheMaps.get(file);
-            return cacheMap;
+            return cacheMaps.get(file);
         }
         return null;
     }

@@ -85,10 +85,9 @@ public class Playlist {
     }
 
     /**
-     * The playlist that loader read from its file. The file holds all of it, so context and the
-     * byte (callers pass 0) are not needed.
+     * The playlist that loader read from its file.
      */
-    public Playlist(PlaylistLoader loader, Context context, byte unused) {
+    public Playlist(PlaylistLoader loader) {
         JSONObject json = loader.json;
         setKey(text(json, "id"));
         name = text(json, "name");
@@ -473,9 +472,9 @@ public class Playlist {
         }
 
         /**
-         * Reads file; new Playlist(loader, context, (byte) 0) then gives its playlist. Throws
-         * FileNotFoundException when there is no such file and IOException for content it cannot
-         * read. A cancel while reading leaves the state CANCELLED.
+         * Reads file; new Playlist(loader) then gives its playlist. Throws FileNotFoundException
+         * when there is no such file and IOException for content it cannot read. A cancel while
+         * reading leaves the state CANCELLED.
          */
         public void load(Context context, String file) throws IOException {
             if (state == LoadState.PENDING) {
