@@ -2,8 +2,7 @@ package com.prirovio.mustafaraadalazzawiquranaudio;
 
 /**
  * Fallback that opens the same dialog as the track-info callback with only the item's title and
- * description. Here the pending item is cleared before the fields are filled, not after the flag
- * is set.
+ * description, as the callback does for a file without tags.
  */
 final class TrackInfoFallback implements Runnable {
    TrackInfoFallback(Audio295632 owner, AudioItem item) {
@@ -13,18 +12,7 @@ final class TrackInfoFallback implements Runnable {
 
    @Override
    public final void run() {
-      this.owner.removeDialog(3);
-      this.owner.trackInfoTask = null;
-      this.owner.pendingTrackInfoItem = null;
-      this.owner.trackInfoTitle = this.item.title;
-      this.owner.trackInfoArtist = "";
-      this.owner.trackInfoAlbum = "";
-      this.owner.trackInfoYear = "";
-      this.owner.trackInfoShoutcast = "";
-      this.owner.trackInfoDescription = this.item.description;
-      this.owner.trackInfoScrollY = 0;
-      this.owner.showingTrackInfo = true;
-      this.owner.showDialog(2);
+      new TrackInfoDialogCallback(this.owner, this.item).onTrackInfoReady(null);
    }
 
    final Audio295632 owner;
