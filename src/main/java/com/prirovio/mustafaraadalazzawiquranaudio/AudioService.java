@@ -113,9 +113,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** As onPlaylistLoaded, for a playlist the manager expanded. */
-    static void onPlaylistExpanded(Playlist expanded) {
-        onPlaylistLoaded(expanded);
+    /**
+     * Told that the manager expanded base. The base holds none of the expanded tracks, and the
+     * screens hand the expanded playlist over, so the service keeps the tracks it has.
+     */
+    static void onPlaylistExpanded(Playlist base) {
     }
 
     public String getPlayAction() {

@@ -128,6 +128,10 @@ public class AudioServiceTest {
         assertFalse(service.isStreaming());
         send(service.getPrevAction(), 0);
         awaitPlaying(1);
+        // An expansion of this playlist hands over its base, which holds none of the tracks.
+        AudioService.onPlaylistExpanded(new Playlist.PlaylistExpander(playlist.id, playlist.name).build());
+        send(service.getNextAction(), 0);
+        awaitPlaying(2);
 
         send(service.getStopAction(), 0);
         AndroidHost.runUntil(() -> service.getPlayerState() == AudioService.PlayerState.Stopped, 5000);
